@@ -1,0 +1,15 @@
+package com.lorvatix.mobile.log;
+
+public class CodeException extends Exception {
+
+    private final int code;
+
+    public CodeException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
