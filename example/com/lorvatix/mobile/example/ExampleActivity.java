@@ -18,16 +18,16 @@ import java.util.Arrays;
  */
 public class ExampleActivity extends Activity implements SipEditTextDelegator {
 
-    SipEditText password;
-    SipEditText confirm;
+    public SipEditText password;
+    public SipEditText confirm;
     Button submit;
     TextView result;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        password = field("Password");
-        confirm = field("Confirm");
+        password = field();
+        confirm = field();
         submit = new Button(this);
         submit.setText("Submit");
         submit.setOnClickListener(v -> submit());
@@ -41,9 +41,8 @@ public class ExampleActivity extends Activity implements SipEditTextDelegator {
         setContentView(page);
     }
 
-    private SipEditText field(String hint) {
+    private SipEditText field() {
         SipEditText field = new SipEditText(this);
-        field.setHint(hint);
         field.setSipDelegator(this);
         field.setServerRandom("20261212");
         field.setCipherType(SipEditText.CIPHER_TYPE_SM2);

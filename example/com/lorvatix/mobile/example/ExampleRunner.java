@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts ExampleActivity, taps -Dpassword and -Dconfirm on each field's own keyboard, taps submit
- * and prints what the Activity shows; saves target/example.png with the keyboard.
+ * Types -Dpassword and -Dconfirm on ExampleActivity's fields, taps submit, prints the result and
+ * saves target/example.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +46,8 @@ public class ExampleRunner {
     }
 
     /**
-     * Touches the field, then taps each character's key on its keyboard, pressing shift and the
-     * page switch in turn until the key shows.
+     * Touches the field, then taps each character's key, pressing shift and the page switch in turn
+     * until it shows.
      */
     public static void tap(SipEditText field, String chars) {
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -62,9 +62,6 @@ public class ExampleRunner {
         }
     }
 
-    /**
-     * The keys of the keyboard shown last, row by row.
-     */
     public static List<Button> keys() {
         List<Button> keys = new ArrayList<>();
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), keys);
@@ -80,9 +77,6 @@ public class ExampleRunner {
         }
     }
 
-    /**
-     * The key with this label on the keyboard shown last, or null.
-     */
     public static Button key(String label) {
         for (Button key : keys()) {
             if (key.getText().toString().equals(label)) {

@@ -1,8 +1,5 @@
 package com.lorvatix.mobile.sipedit;
 
-/**
- * Implemented by the app to hear the secure keyboard and the field's text changes.
- */
 public interface SipEditTextDelegator {
 
     void beforeKeyboardShow(SipEditText editText, int keyboardHeight);

@@ -1,8 +1,7 @@
 package com.lorvatix.mobile.sipkeyboard;
 
 /**
- * Which keys are shuffled each time the keyboard shows: none, the digit keys only, or every
- * character key.
+ * Which keys are shuffled each time the keyboard shows.
  */
 public enum DisorderType {
     NONE, DIGITS, ALL

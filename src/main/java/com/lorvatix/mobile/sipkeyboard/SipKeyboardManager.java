@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -22,15 +21,16 @@ import com.lorvatix.mobile.sipedit.SipEditText;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jcajce.provider.digest.SM3;
 import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -38,7 +38,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -46,9 +45,7 @@ import java.util.Properties;
 import javax.crypto.Cipher;
 
 /**
- * The secure keyboard: its own window at the bottom of the Activity that never takes focus from
- * the field. It keeps the typed characters and tells its listener only that one was added or
- * removed; the input leaves it only encrypted, compared or as character classes.
+ * The secure keyboard in its own window at the bottom of the Activity; it keeps the typed characters.
  */
 public class SipKeyboardManager {
 
@@ -97,13 +94,9 @@ public class SipKeyboardManager {
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(width, keyboardHeight);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        // Not focusable and not modal: the field keeps focus, touches outside reach the Activity
-        // and the keyboard only watches for them.
+        // The field keeps focus; touches outside reach the Activity and are only watched.
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-        if (secureSupported) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        }
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | (secureSupported ? WindowManager.LayoutParams.FLAG_SECURE : 0));
     }
 
     public void showKeyboard() {
@@ -136,9 +129,6 @@ public class SipKeyboardManager {
         drawKeys();
     }
 
-    /**
-     * The page with its digit keys, or all its character keys, shuffled as the DisorderType says.
-     */
     private String[] arrange(String[] page) {
         char[] chars = TextUtils.join("\n", page).toCharArray();
         List<Integer> slots = new ArrayList<>();
@@ -178,18 +168,8 @@ public class SipKeyboardManager {
     }
 
     private String label(char c) {
-        switch (c) {
-            case BACK:
-                return params.getBackKeyText();
-            case FINISH:
-                return params.getFinishKeyText();
-            case SWITCH:
-                return page == QWERTY ? "#+=" : "abc";
-            case ' ':
-                return "Space";
-            default:
-                return typed(c);
-        }
+        return c == BACK ? params.getBackKeyText() : c == FINISH ? params.getFinishKeyText()
+                : c == SWITCH ? (page == QWERTY ? "#+=" : "abc") : c == ' ' ? "Space" : typed(c);
     }
 
     private String typed(char c) {
@@ -198,7 +178,7 @@ public class SipKeyboardManager {
 
     private void onKey(View key, char c) {
         if (params.isWithKeyAnimation()) {
-            Animation press = new AlphaAnimation(0.4f, 1f);
+            AlphaAnimation press = new AlphaAnimation(0.4f, 1f);
             press.setDuration(150);
             key.startAnimation(press);
         }
@@ -234,29 +214,18 @@ public class SipKeyboardManager {
         return input.toString().contentEquals(other.input);
     }
 
-    /**
-     * One class a typed character: 1 digit, 2 lower-case letter, 3 upper-case letter, 4 other.
-     */
     public int[] getCipherAttributes(boolean random) {
-        List<Character> chars = new ArrayList<>();
-        for (char c : input.toString().toCharArray()) {
-            chars.add(c);
-        }
-        if (random) {
-            Collections.shuffle(chars, RANDOM);
-        }
-        int[] attributes = new int[chars.size()];
+        int[] attributes = new int[input.length()];
         for (int i = 0; i < attributes.length; i++) {
-            char c = chars.get(i);
-            attributes[i] = Character.isDigit(c) ? 1 : Character.isLowerCase(c) ? 2 : Character.isUpperCase(c) ? 3 : 4;
+            char c = input.charAt(i);
+            // Shuffled while filled: the new class takes a random place, whose class moves to i.
+            int j = random ? RANDOM.nextInt(i + 1) : i;
+            attributes[i] = attributes[j];
+            attributes[j] = Character.isDigit(c) ? 1 : Character.isLowerCase(c) ? 2 : Character.isUpperCase(c) ? 3 : 4;
         }
         return attributes;
     }
 
-    /**
-     * The input, or its digest (SM3 with SM2, SHA-256 with RSA), followed by the server random,
-     * encrypted with the public key from sip_keys.properties.
-     */
     public SipResult getEncryptData() throws CodeException {
         if (input.length() == 0 || input.length() < params.getPasswordMinLength()) {
             throw new CodeException(ERROR_INPUT_TOO_SHORT, "input too short");
@@ -268,23 +237,14 @@ public class SipKeyboardManager {
         try {
             byte[] value = input.toString().getBytes(StandardCharsets.UTF_8);
             if (params.getOutputValueType() == SipEditText.OUTPUT_VALUE_HASH) {
-                value = sm2 ? sm3(value) : MessageDigest.getInstance("SHA-256").digest(value);
+                value = (sm2 ? new SM3.Digest() : MessageDigest.getInstance("SHA-256")).digest(value);
             }
             byte[] random = params.getServerRandom().getBytes(StandardCharsets.UTF_8);
-            byte[] plain = Arrays.copyOf(value, value.length + random.length);
-            System.arraycopy(random, 0, plain, value.length, random.length);
+            byte[] plain = ByteBuffer.allocate(value.length + random.length).put(value).put(random).array();
             return new SipResult(Base64.encodeToString(sm2 ? encryptSm2(plain) : encryptRsa(plain), Base64.NO_WRAP));
         } catch (GeneralSecurityException | InvalidCipherTextException | IOException e) {
             throw new CodeException(ERROR_ENCRYPT, "encryption failed: " + e.getMessage());
         }
-    }
-
-    private static byte[] sm3(byte[] value) {
-        SM3Digest digest = new SM3Digest();
-        digest.update(value, 0, value.length);
-        byte[] hash = new byte[digest.getDigestSize()];
-        digest.doFinal(hash, 0);
-        return hash;
     }
 
     private static byte[] encryptSm2(byte[] plain) throws IOException, InvalidCipherTextException {

@@ -5,11 +5,12 @@ import android.os.Parcelable;
 
 import com.lorvatix.mobile.sipedit.SipEditText;
 
+import java.io.Serializable;
+
 /**
- * The settings of a SipEditText and its keyboard; an empty text or icon means the keyboard's own
- * default.
+ * The settings of a SipEditText and its keyboard; an empty text or icon keeps the keyboard's own.
  */
-public class SipParams implements Parcelable {
+public class SipParams implements Parcelable, Serializable {
 
     private SIPKeyboardType sipKeyboardType = SIPKeyboardType.QWERT_KEYBOARD;
     private boolean encryptState = true;
@@ -28,46 +29,9 @@ public class SipParams implements Parcelable {
     private String finishKeyText = "";
     private String backKeyText = "";
 
-    public SipParams() {
-    }
-
-    protected SipParams(Parcel in) {
-        sipKeyboardType = SIPKeyboardType.valueOf(in.readString());
-        encryptState = in.readInt() != 0;
-        cipherType = in.readInt();
-        outputValueType = in.readInt();
-        passwordMaxLength = in.readInt();
-        passwordMinLength = in.readInt();
-        lastCharacterShown = in.readInt() != 0;
-        withKeyAnimation = in.readInt() != 0;
-        outSideDisappear = in.readInt() != 0;
-        hasButtonClickSound = in.readInt() != 0;
-        inputRegex = in.readString();
-        disorderType = DisorderType.valueOf(in.readString());
-        serverRandom = in.readString();
-        spaceKeyIcon = in.readString();
-        finishKeyText = in.readString();
-        backKeyText = in.readString();
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(sipKeyboardType.name());
-        dest.writeInt(encryptState ? 1 : 0);
-        dest.writeInt(cipherType);
-        dest.writeInt(outputValueType);
-        dest.writeInt(passwordMaxLength);
-        dest.writeInt(passwordMinLength);
-        dest.writeInt(lastCharacterShown ? 1 : 0);
-        dest.writeInt(withKeyAnimation ? 1 : 0);
-        dest.writeInt(outSideDisappear ? 1 : 0);
-        dest.writeInt(hasButtonClickSound ? 1 : 0);
-        dest.writeString(inputRegex);
-        dest.writeString(disorderType.name());
-        dest.writeString(serverRandom);
-        dest.writeString(spaceKeyIcon);
-        dest.writeString(finishKeyText);
-        dest.writeString(backKeyText);
+        dest.writeSerializable(this);
     }
 
     @Override
@@ -78,7 +42,7 @@ public class SipParams implements Parcelable {
     public static final Creator<SipParams> CREATOR = new Creator<SipParams>() {
         @Override
         public SipParams createFromParcel(Parcel in) {
-            return new SipParams(in);
+            return (SipParams) in.readSerializable();
         }
 
         @Override

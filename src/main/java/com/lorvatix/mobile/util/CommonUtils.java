@@ -8,9 +8,7 @@ public class CommonUtils {
 
     public static void hideSystemKeyboard(Context context, View view) {
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null) {
-            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static int clamp(int value, int min, int max) {

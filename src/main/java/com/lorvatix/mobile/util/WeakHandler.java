@@ -7,7 +7,7 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 /**
- * A Handler that holds its owner weakly and drops messages once the owner is gone.
+ * Holds its owner weakly and drops messages once it is gone.
  */
 public abstract class WeakHandler<T> extends Handler {
 

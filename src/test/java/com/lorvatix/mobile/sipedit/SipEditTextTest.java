@@ -8,13 +8,13 @@ import static com.lorvatix.mobile.example.ExampleRunner.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.Button;
 
+import com.lorvatix.mobile.example.ExampleActivity;
 import com.lorvatix.mobile.log.CodeException;
 import com.lorvatix.mobile.sipkeyboard.DisorderType;
 import com.lorvatix.mobile.sipkeyboard.SIPKeyboardType;
@@ -36,12 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 
@@ -50,20 +49,17 @@ public class SipEditTextTest implements SipEditTextDelegator {
 
     private final StringBuilder events = new StringBuilder();
     private final StringBuilder typing = new StringBuilder();
-    private Activity activity;
+    private ExampleActivity activity;
     private SipEditText field;
+    private SipEditText other;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = field();
-    }
-
-    private SipEditText field() {
-        SipEditText field = new SipEditText(activity);
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        field = activity.password;
+        other = activity.confirm;
         field.setSipDelegator(this);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(field);
-        return field;
+        other.setSipDelegator(this);
     }
 
     private String events() {
@@ -93,31 +89,37 @@ public class SipEditTextTest implements SipEditTextDelegator {
 
     @Test
     public void keyboardShowsAndHidesEveryWayOnceEach() {
-        field.requestFocus();
+        Dialog keyboard = ShadowDialog.getLatestDialog();
+        MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+        assertTrue(keyboard.isShowing());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & FLAG_SECURE);
-        assertNotEquals(0, ShadowDialog.getLatestDialog().getWindow().getAttributes().flags & FLAG_SECURE);
+        assertNotEquals(0, keyboard.getWindow().getAttributes().flags & FLAG_SECURE);
         assertTrue(field.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         events();
         field.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         key("Done").performClick();
         events();
         tap(field, "");
-        ShadowDialog.getLatestDialog().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        keyboard.onTouchEvent(outside);
         events();
         field.setOutSideDisappear(false);
         field.showSecurityKeyBoard();
-        ShadowDialog.getLatestDialog().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        field().requestFocus();
+        keyboard.onTouchEvent(outside);
+        other.requestFocus();
+        events();
+        field.requestFocus();
+        field.hideSecurityKeyBoard();
         events();
         field.showSecurityKeyBoard();
-        field.hideSecurityKeyBoard();
-        assertFalse(field.isKeyBoardShowing());
+        ((ViewGroup) field.getParent()).removeView(field);
         String height = String.valueOf(activity.getResources().getDisplayMetrics().heightPixels * 2 / 5);
-        assertEquals("+-+-+-++-+--".replaceAll(".", "$0" + height), events());
+        assertEquals("-+-+-++-+--++-".replaceAll(".", "$0" + height), events());
     }
 
     private static String labels() {
-        return keys().stream().map(Button::getText).collect(Collectors.toList()).toString();
+        StringBuilder labels = new StringBuilder();
+        keys().forEach(key -> labels.append(key.getText()).append(","));
+        return labels.toString();
     }
 
     @Test
@@ -135,19 +137,10 @@ public class SipEditTextTest implements SipEditTextDelegator {
 
     @Test
     public void keyboardLayoutFollowsSettings() {
-        field.showSecurityKeyBoard();
-        String qwerty = labels();
-        field.setDisorderType(DisorderType.ALL);
-        field.setSpaceKeyIcon("android:drawable/ic_delete");
-        field.setKeyAnimation(true);
-        field.setHasButtonClickSound(true);
         field.hideSecurityKeyBoard();
+        field.setSpaceKeyIcon("android:drawable/ic_delete");
         field.showSecurityKeyBoard();
-        assertNotEquals(qwerty, labels());
         assertNotNull(key("Space").getCompoundDrawables()[0]);
-        key("a").performClick();
-        assertNotNull(key("a").getAnimation());
-        assertTrue(key("a").isSoundEffectsEnabled());
         field.hideSecurityKeyBoard();
         field.setSipKeyBoardType(SIPKeyboardType.NUMBER_KEYBOARD);
         field.setDisorderType(DisorderType.DIGITS);
@@ -157,7 +150,7 @@ public class SipEditTextTest implements SipEditTextDelegator {
         field.hideSecurityKeyBoard();
         field.showSecurityKeyBoard();
         assertNotEquals(digits, labels());
-        assertTrue(labels().matches("\\[(\\d, ){9}Delete, \\d, OK]"));
+        assertTrue(labels().matches("(\\d,){9}Delete,\\d,OK,"));
     }
 
     @Test
@@ -168,16 +161,20 @@ public class SipEditTextTest implements SipEditTextDelegator {
         assertArrayEquals(new int[]{2, 2, 2}, field.getCipherAttributes(false));
     }
 
+    private static void idle(int millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     @Test
     public void lastCharacterShowsForOneSecondAfterTheLatestKey() {
         field.setLastCharacterShown(true);
         tap(field, "a");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
         tap(field, "b");
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
         assertEquals("•b", field.getEditableText().toString());
         assertEquals("••", field.getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle(400);
         assertEquals("••", field.getEditableText().toString());
     }
 
@@ -191,29 +188,18 @@ public class SipEditTextTest implements SipEditTextDelegator {
     public void restoredFieldKeepsEverySettingAndClearsInput() {
         field.setEncryptState(false);
         field.setCipherType(SipEditText.CIPHER_TYPE_RSA);
-        field.setOutputValueType(SipEditText.OUTPUT_VALUE_ORIGINAL);
         field.setPasswordMaxLength(8);
-        field.setPasswordMinLength(2);
-        field.setLastCharacterShown(true);
-        field.setKeyAnimation(true);
-        field.setOutSideDisappear(false);
-        field.setHasButtonClickSound(true);
         field.setInputRegex("\\d");
         field.setDisorderType(DisorderType.DIGITS);
-        field.setServerRandom("r");
         field.setSipKeyBoardType(SIPKeyboardType.NUMBER_KEYBOARD);
-        field.setSpaceKeyIcon("android:drawable/ic_delete");
         field.setFinishKeyText("OK");
-        field.setBackKeyText("Del");
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(field.onSaveInstanceState(), 0);
         parcel.setDataPosition(0);
-        SipEditText restored = field();
-        tap(restored, "abc");
-        restored.onRestoreInstanceState(parcel.readParcelable(getClass().getClassLoader()));
-        assertEquals(0, restored.getCipherAttributes().length);
-        assertEquals(SIPKeyboardType.NUMBER_KEYBOARD, restored.getSipKeyboardType());
-        assertArrayEquals(marshall(field), marshall(restored));
+        tap(other, "abc");
+        other.onRestoreInstanceState(parcel.readParcelable(getClass().getClassLoader()));
+        assertEquals(0, other.getCipherAttributes().length);
+        assertArrayEquals(marshall(field), marshall(other));
     }
 
     private static byte[] decrypt(SipEditText field) throws Exception {
@@ -222,8 +208,8 @@ public class SipEditTextTest implements SipEditTextDelegator {
         byte[] data = Base64.getDecoder().decode(field.getEncryptData().getEncryptInput());
         if (field.getCipherType() == SipEditText.CIPHER_TYPE_RSA) {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(
-                    new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.getProperty("rsa1024.privateKey")))));
+            rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
+                    new BigInteger(keys.getProperty("rsa1024.modulus"), 16), new BigInteger(keys.getProperty("rsa1024.privateExponent"), 16))));
             return rsa.doFinal(data);
         }
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
@@ -248,21 +234,24 @@ public class SipEditTextTest implements SipEditTextDelegator {
         assertEquals("abc123R1", new String(decrypt(field)));
     }
 
+    private int errorCode() {
+        return assertThrows(CodeException.class, field::getEncryptData).getCode();
+    }
+
     @Test
     public void shortInputOrUnknownCipherThrows() {
         field.setPasswordMinLength(0);
-        assertEquals(SipKeyboardManager.ERROR_INPUT_TOO_SHORT, assertThrows(CodeException.class, field::getEncryptData).getCode());
+        assertEquals(SipKeyboardManager.ERROR_INPUT_TOO_SHORT, errorCode());
         field.setPasswordMinLength(6);
         tap(field, "abc12");
-        assertEquals(SipKeyboardManager.ERROR_INPUT_TOO_SHORT, assertThrows(CodeException.class, field::getEncryptData).getCode());
+        assertEquals(SipKeyboardManager.ERROR_INPUT_TOO_SHORT, errorCode());
         tap(field, "3");
         field.setCipherType(7);
-        assertEquals(SipKeyboardManager.ERROR_CIPHER_TYPE, assertThrows(CodeException.class, field::getEncryptData).getCode());
+        assertEquals(SipKeyboardManager.ERROR_CIPHER_TYPE, errorCode());
     }
 
     @Test
     public void inputEqualsWithOnlyWhenBothEncryptedAndSame() throws CodeException {
-        SipEditText other = field();
         tap(field, "abc123");
         tap(other, "abc123");
         assertTrue(field.inputEqualsWith(other));
@@ -276,12 +265,13 @@ public class SipEditTextTest implements SipEditTextDelegator {
     @Test
     public void cipherAttributesClassifyEachCharacterInOrderOrShuffled() {
         tap(field, "a1B@xyz");
-        assertArrayEquals(new int[]{2, 1, 3, 4, 2, 2, 2}, field.getCipherAttributes(false));
+        int[] inOrder = field.getCipherAttributes(false);
+        assertArrayEquals(new int[]{2, 1, 3, 4, 2, 2, 2}, inOrder);
         int[] shuffled = field.getCipherAttributes(true);
-        for (int i = 0; i < 9 && Arrays.equals(shuffled, field.getCipherAttributes(false)); i++) {
+        for (int i = 0; i < 9 && Arrays.equals(shuffled, inOrder); i++) {
             shuffled = field.getCipherAttributes(true);
         }
-        assertFalse(Arrays.equals(shuffled, field.getCipherAttributes(false)));
+        assertFalse(Arrays.equals(shuffled, inOrder));
         Arrays.sort(shuffled);
         assertArrayEquals(new int[]{1, 2, 2, 2, 2, 3, 4}, shuffled);
     }

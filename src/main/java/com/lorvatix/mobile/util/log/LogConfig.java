@@ -11,9 +11,7 @@ public class LogConfig {
         this.enabled = enabled;
     }
 
-    /**
-     * Logging is on when the app is debuggable.
-     */
+    // Logging is on when the app is debuggable.
     public static LogConfig fromContext(Context context) {
         return new LogConfig((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
