@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.Selection;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -254,7 +255,7 @@ public class SipEditText extends EditText implements SipKeyboardListener {
         try {
             // The position is clamped to the current text length, because the keyboard's count can
             // differ from what the field holds.
-            setSelection(CommonUtils.clamp(position, 0, getText().length()));
+            Selection.setSelection(super.getText(), CommonUtils.clamp(position, 0, getText().length()));
         } catch (IndexOutOfBoundsException e) {
             Logger.log(SipEditText.class, "setSelection %d failed: %s", position, e.getLocalizedMessage());
         }
