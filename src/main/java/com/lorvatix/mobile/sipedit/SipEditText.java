@@ -243,12 +243,12 @@ public class SipEditText extends EditText implements SipKeyboardListener {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Bundle parcelable = new Bundle();
+        Bundle bundle = new Bundle();
         // The key spelling must stay the same in save and restore, or earlier saved state will not
         // be found.
-        parcelable.putParcelable("KEY_SUPER_INSTNACE_STATE", super.onSaveInstanceState());
-        parcelable.putParcelable("KEY_SIP_PARAMS", params);
-        return parcelable;
+        bundle.putParcelable("KEY_SUPER_INSTNACE_STATE", super.onSaveInstanceState());
+        bundle.putParcelable("KEY_SIP_PARAMS", params);
+        return bundle;
     }
 
     private void setSelectionSafe(int position) {
@@ -313,7 +313,7 @@ public class SipEditText extends EditText implements SipKeyboardListener {
      */
     @Override
     @Deprecated
-    public void addTextChangedListener(TextWatcher mWatcher) {
+    public void addTextChangedListener(TextWatcher watcher) {
     }
 
     public boolean isKeyBoardShowing() {
