@@ -230,7 +230,7 @@ public class SipEditText extends EditText implements SipKeyboardListener {
     public void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            params = SipParamsUtils.restore((SipParams) bundle.getParcelable("KEY_SIP_PARAMS"));
+            params = SipParamsUtils.restore(bundle.getParcelable("KEY_SIP_PARAMS"));
             state = bundle.getParcelable("KEY_SUPER_INSTNACE_STATE");
         }
         // Whether or not the state was a Bundle, state now holds what the parent class saved, so
@@ -549,7 +549,7 @@ public class SipEditText extends EditText implements SipKeyboardListener {
     @Override
     public void afterClickDown() {
         if (null != this.delegator) {
-            this.delegator.afterClickDown(SipEditText.this);
+            this.delegator.afterClickDown(this);
         }
     }
 
@@ -626,8 +626,6 @@ public class SipEditText extends EditText implements SipKeyboardListener {
     }
 
     class FocusChangeListener implements OnFocusChangeListener {
-        private FocusChangeListener() {
-        }
 
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
@@ -641,8 +639,6 @@ public class SipEditText extends EditText implements SipKeyboardListener {
     }
 
     class TouchListener implements OnTouchListener {
-        private TouchListener() {
-        }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
